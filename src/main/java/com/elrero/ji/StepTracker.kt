@@ -37,8 +37,8 @@ object StepTracker {
     }
 
     // 每日数据保存的日期键常量
-    private const val PREFS_NAME = "step_tracker_prefs"
-    private const val KEY_LAST_SAVED_DATE = "last_saved_date"
+    const val PREFS_NAME = "step_tracker_prefs"
+    const val KEY_LAST_SAVED_DATE = "last_saved_date"
 
     private val prefs: SharedPreferences by lazy {
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -63,6 +63,7 @@ object StepTracker {
     }
 
     fun startTracking() {
+        checkDateAndMaybeTriggerReset()
         registerMidnightAlarm(context)
     }
 
