@@ -72,8 +72,8 @@ class StepTrackingTest {
         assertEquals(List(24) { 0.0 }, StepTracker.getTodayHourlyDistance())
         assertEquals(150, StepTracker.getLast7DaysSteps()[6])
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-        val savedDate = context.getSharedPreferences("step_tracker_prefs", Context.MODE_PRIVATE)
-            .getString("last_saved_date", null)
+        val savedDate = context.getSharedPreferences(StepTracker.PREFS_NAME, Context.MODE_PRIVATE)
+            .getString(StepTracker.KEY_LAST_SAVED_DATE, null)
         assertEquals(today, savedDate)
         assertArmedForNextMidnight()
     }
