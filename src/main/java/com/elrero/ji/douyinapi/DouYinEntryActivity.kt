@@ -36,7 +36,8 @@ class DouYinEntryActivity :Activity(), IApiEventHandler {
                 // class.
                 val response = resp as? Share.Response
                 if (response != null) {
-                    Toast.makeText(
+                    // errorCode 0 is a completed share: only a failure is reported.
+                    if (response.errorCode != 0) Toast.makeText(
                         this,
                         "分享失败 errorCode: ${response.errorCode}, subCode: ${response.subErrorCode}, errorMsg: ${response.errorMsg}",
                         Toast.LENGTH_SHORT

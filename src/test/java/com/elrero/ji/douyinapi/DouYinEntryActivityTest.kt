@@ -19,7 +19,14 @@ class DouYinEntryActivityTest {
     }
 
     @Test
-    fun shareResultShowsItsFailureCodes() {
+    fun shareResultShowsItsFailureCodesOnlyOnFailure() {
+        launch(
+            Intent(RuntimeEnvironment.getApplication(), DouYinEntryActivity::class.java)
+                .putExtra(DouYinOpenApi.EXTRA_TYPE, Share.TYPE)
+                .putExtra(DouYinOpenApi.EXTRA_ERROR_CODE, 0)
+        )
+        assertEquals(0, ShadowToast.shownToastCount())
+
         launch(
             Intent(RuntimeEnvironment.getApplication(), DouYinEntryActivity::class.java)
                 .putExtra(DouYinOpenApi.EXTRA_TYPE, Share.TYPE)
