@@ -134,9 +134,8 @@ object StepTracker {
         // 120 after a counter reset gives -4880, which is ignored.
         if (newStepCount in 0..10000) {
             // Hourly keys carry only the hour (0..23), not the date.
-            val hourIndex = currentHour
-            val stepKey = "hour_step_$hourIndex"
-            val distanceKey = "hour_distance_$hourIndex"
+            val stepKey = "hour_step_$currentHour"
+            val distanceKey = "hour_distance_$currentHour"
 
             val current = hourlyStepData.getInt(stepKey, 0)
             hourlyStepData.edit().putInt(stepKey, current + newStepCount).apply()
@@ -148,17 +147,14 @@ object StepTracker {
                 .apply()
 
             lastSensorSteps = currentSteps
-            lastSavedHour = hourIndex
+            lastSavedHour = currentHour
 
             // Daily totals are keyed by the yyyy-MM-dd string itself.
-            val todayKey = today
-            val totalStepKey = todayKey
-            val totalDistanceKey = todayKey
-            val dailyStep = dailyTotalSteps.getInt(totalStepKey, 0)
-            val dailyDistance = dailyTotalDistance.getFloat(totalDistanceKey, 0f)
+            val dailyStep = dailyTotalSteps.getInt(today, 0)
+            val dailyDistance = dailyTotalDistance.getFloat(today, 0f)
 
-            dailyTotalSteps.edit().putInt(totalStepKey, dailyStep + newStepCount).apply()
-            dailyTotalDistance.edit().putFloat(totalDistanceKey, dailyDistance + distanceIncrement)
+            dailyTotalSteps.edit().putInt(today, dailyStep + newStepCount).apply()
+            dailyTotalDistance.edit().putFloat(today, dailyDistance + distanceIncrement)
                 .apply()
         } else {
             lastSensorSteps = currentSteps
