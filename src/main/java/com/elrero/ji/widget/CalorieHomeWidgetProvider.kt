@@ -240,7 +240,7 @@ class CalorieHomeWidgetProvider : AppWidgetProvider() {
             }
 
             // The icon is a 17×17 design-unit square at (14, 15) from the frame's top-left corner.
-            val heatIconSize = RectF(
+            val heatIconRect = RectF(
                 widgetFrame.left + 14f * scale,
                 widgetFrame.top + 15f * scale,
                 widgetFrame.left + 31f * scale,
@@ -255,7 +255,7 @@ class CalorieHomeWidgetProvider : AppWidgetProvider() {
             } catch (e: Exception) {
                 BitmapFactory.decodeResource(context.resources, R.drawable.widget_heat_icon)
             }
-            canvas.drawBitmap(heatIcon, null, heatIconSize, paint)
+            canvas.drawBitmap(heatIcon, null, heatIconRect, paint)
             heatIcon.recycle()
 
             paint.color = textColor
